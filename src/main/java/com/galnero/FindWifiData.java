@@ -295,7 +295,7 @@ public class FindWifiData {
 				continue;
 			}
 			InputStream is = zipFile.getInputStream(zipEntry);
-			BufferedReader in = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+			BufferedReader in = new BufferedReader(new InputStreamReader(is, Charset.forName(mapIndexInfo.get(zipEntry.getName()).get("CHARSET").get(0))));
 			
 			// Appending means same-named entries from different zips are concatenated into one
 			// file.
@@ -321,7 +321,7 @@ public class FindWifiData {
 				continue;
 			}
 			InputStream is = zipFile.getInputStream(zipEntry);
-			BufferedReader in = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+			BufferedReader in = new BufferedReader(new InputStreamReader(is, Charset.forName(mapIndexInfo.get(zipEntry.getName()).get("CHARSET").get(0))));
 			
 			FileOutputStream fos = new FileOutputStream(file, true);
 			while(in.ready()) {
