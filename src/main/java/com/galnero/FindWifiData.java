@@ -203,7 +203,7 @@ public class FindWifiData {
 						// Line numbers are 1-based, as written to the stat files.
 						line++;
 						String str = in.readLine();
-						String[] info = str.split("\t");
+						String[] info = str.split("\t", -1);
 						String DATASOURCE = "";
 						String UPAREAID = "";
 						if(seqDatasource != -1) {

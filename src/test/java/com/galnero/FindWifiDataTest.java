@@ -50,7 +50,8 @@ public class FindWifiDataTest {
 		File data = new File(tmp, "data");
 		File result = new File(tmp, "result");
 		new File(data, "sub").mkdirs();
-		String f1 = "mac1\t145\t440300\tx\nmac2\t144\t440300\ty\nmac3\t146\t110000\tz\n";
+		// The last line has empty trailing fields, which split must keep.
+		String f1 = "mac1\t145\t440300\tx\nmac2\t144\t440300\ty\nmac3\t146\t110000\tz\nmac4\t144\t\t\n";
 		String g1 = "110000\tmacA\t146\t李四\n";
 		zip(new File(data, "sub/a.zip"),
 				"GAB_ZIP_INDEX.xml", index(block("WA_SOURCE_0001", "UTF-8", "f1.bcp", "H010001", "B050016", "F010008", "H010014"),
