@@ -44,7 +44,7 @@ public class FindWifiData {
 		File folderData = new File(path);
 		if(!folderData.exists()) {
 			logger.error(path + " not exist!");
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		resultFind = result + File.separator + "find";
@@ -144,110 +144,114 @@ public class FindWifiData {
 		String fileName = file.getName();
 		logger.info("Ans zip file: " + fileName);
 		ZipFile zipFile = new ZipFile(file);
-		ZipEntry zipEntryIndex = null;
-		List<ZipEntry> listZipEntry = new ArrayList<ZipEntry>();
-		Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
-		//索引与数据分开，分别放到zipEntryIndex和listZipEntry
-		while (enumeration.hasMoreElements()) {
-			ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
-			// Only an index at the archive root with this exact name counts. Without it the whole
-			// zip is skipped.
-			if (zipEntry.getName().equals("GAB_ZIP_INDEX.xml")) {
-				zipEntryIndex = zipEntry;
-			} else {
-				listZipEntry.add(zipEntry);
-			}
-		}
-		//如果索引不为空，则进行分析
-		if(zipEntryIndex != null) {
-			InputStream isIndex = zipFile.getInputStream(zipEntryIndex);
-			Map<String, Map<String, List<String>>> mapIndexInfo = XmlDom4j.parseGABIndexInfo(isIndex);
-			isIndex.close();
-			Set<String> set145FileName = new HashSet<String>();
-			Set<String> set146FileName = new HashSet<String>();
-			List<ZipEntry> list145Entry = new ArrayList<ZipEntry>();
-			List<ZipEntry> list146Entry = new ArrayList<ZipEntry>();
-			for (int i = 0; i < listZipEntry.size(); i++) {
-				ZipEntry zipEntry = listZipEntry.get(i);
-				String entryName = zipEntry.getName();
-				logger.info(entryName);
-				boolean flag145 = false;
-				boolean flag146 = false;
-				// Only .bcp entries are scanned. Other entries, such as extra XML files, are
-				// ignored.
-				if(FilenameUtils.getExtension(entryName).equals("bcp")) {
-					InputStream is = zipFile.getInputStream(zipEntry);
-					// Index records are keyed by the entry name. Every bcp entry needs a record
-					// with PROTYPE and CHARSET, or this throws, and main logs it and skips the
-					// rest of this zip.
-					Map<String, List<String>> mapIndexDetail = mapIndexInfo.get(entryName);
-					String protype = mapIndexDetail.get("PROTYPE").get(0);
-					String charset = mapIndexDetail.get("CHARSET").get(0);
-					List<String> listField = mapIndexDetail.get("FIELD");
-					int seqDatasource = -1;
-					int seqUpareaid = -1;
-					// The column positions come from the FIELD order in the index. If B050016 is
-					// absent, DATASOURCE stays "" and no line of this entry can match.
-					for (int j = 0; j < listField.size(); j++) {
-						String indexkey = listField.get(j);
-						if(indexkey.equals("B050016")) {
-							seqDatasource = j;
-						}
-						if(indexkey.equals("F010008")) {
-							seqUpareaid = j;
-						}
-					}
-					BufferedReader in = new BufferedReader(new InputStreamReader(is, Charset.forName(charset)));
-					int line = 0;
-					while(in.ready()) {
-						// Line numbers are 1-based, as written to the stat files.
-						line++;
-						String str = in.readLine();
-						String[] info = str.split("\t", -1);
-						String DATASOURCE = "";
-						String UPAREAID = "";
-						if(seqDatasource != -1) {
-							DATASOURCE = info[seqDatasource];
-						}
-						if(seqUpareaid != -1) {
-							UPAREAID = info[seqUpareaid];
-						}
-						if(DATASOURCE.equals("145")) {
-							flagAllHave145 = true;
-							flag145 = true;
-							set145upareaid.add(UPAREAID);
-							noteLineData(str, protype, DATASOURCE, UPAREAID);
-							set145FileName.add(entryName);
-							logger.info("There is 145 in file: " + entryName + "; The UPAREAID is " + UPAREAID + "; at line: " + line);
-							String statInfo = "UPAREAID:" + UPAREAID + ";zip:" + fileName + ";bcp:" + entryName + ";line:" + line;
-							noteStatInfo(statInfo, 145);
-						}
-						if(DATASOURCE.equals("146")) {
-							flagAllHave146 = true;
-							flag146 = true;
-							logger.info(protype + " ; " + seqDatasource + " : " + DATASOURCE + "; " + seqUpareaid + " : " + UPAREAID);
-							set146upareaid.add(UPAREAID);
-							noteLineData(str, protype, DATASOURCE, UPAREAID);
-							set146FileName.add(entryName);
-							logger.info("There is 146 in file: " + entryName + "; The UPAREAID is " + UPAREAID + "; at line: " + line);
-							String statInfo = "UPAREAID:" + UPAREAID + ";zip:" + fileName + ";bcp:" + entryName + ";line:" + line;
-							noteStatInfo(statInfo, 146);
-						}
-					}
-					is.close();
-					// An entry with both 145 and 146 lines goes into both lists and is copied
-					// twice.
-					if(flag145) {
-						list145Entry.add(zipEntry);
-					}
-					if(flag146) {
-						list146Entry.add(zipEntry);
-					}
+		try {
+			ZipEntry zipEntryIndex = null;
+			List<ZipEntry> listZipEntry = new ArrayList<ZipEntry>();
+			Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
+			//索引与数据分开，分别放到zipEntryIndex和listZipEntry
+			while (enumeration.hasMoreElements()) {
+				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+				// Only an index at the archive root with this exact name counts. Without it the whole
+				// zip is skipped.
+				if (zipEntry.getName().equals("GAB_ZIP_INDEX.xml")) {
+					zipEntryIndex = zipEntry;
+				} else {
+					listZipEntry.add(zipEntry);
 				}
 			}
-			noteFindDataInfo(zipFile, list145Entry, list146Entry, mapIndexInfo);
-		} else {
-			logger.error("索引为空，不予解析，跳过！");
+			//如果索引不为空，则进行分析
+			if(zipEntryIndex != null) {
+				InputStream isIndex = zipFile.getInputStream(zipEntryIndex);
+				Map<String, Map<String, List<String>>> mapIndexInfo = XmlDom4j.parseGABIndexInfo(isIndex);
+				isIndex.close();
+				Set<String> set145FileName = new HashSet<String>();
+				Set<String> set146FileName = new HashSet<String>();
+				List<ZipEntry> list145Entry = new ArrayList<ZipEntry>();
+				List<ZipEntry> list146Entry = new ArrayList<ZipEntry>();
+				for (int i = 0; i < listZipEntry.size(); i++) {
+					ZipEntry zipEntry = listZipEntry.get(i);
+					String entryName = zipEntry.getName();
+					logger.info(entryName);
+					boolean flag145 = false;
+					boolean flag146 = false;
+					// Only .bcp entries are scanned. Other entries, such as extra XML files, are
+					// ignored.
+					if(FilenameUtils.getExtension(entryName).equals("bcp")) {
+						InputStream is = zipFile.getInputStream(zipEntry);
+						// Index records are keyed by the entry name. Every bcp entry needs a record
+						// with PROTYPE and CHARSET, or this throws, and main logs it and skips the
+						// rest of this zip.
+						Map<String, List<String>> mapIndexDetail = mapIndexInfo.get(entryName);
+						String protype = mapIndexDetail.get("PROTYPE").get(0);
+						String charset = mapIndexDetail.get("CHARSET").get(0);
+						List<String> listField = mapIndexDetail.get("FIELD");
+						int seqDatasource = -1;
+						int seqUpareaid = -1;
+						// The column positions come from the FIELD order in the index. If B050016 is
+						// absent, DATASOURCE stays "" and no line of this entry can match.
+						for (int j = 0; j < listField.size(); j++) {
+							String indexkey = listField.get(j);
+							if(indexkey.equals("B050016")) {
+								seqDatasource = j;
+							}
+							if(indexkey.equals("F010008")) {
+								seqUpareaid = j;
+							}
+						}
+						BufferedReader in = new BufferedReader(new InputStreamReader(is, Charset.forName(charset)));
+						int line = 0;
+						while(in.ready()) {
+							// Line numbers are 1-based, as written to the stat files.
+							line++;
+							String str = in.readLine();
+							String[] info = str.split("\t", -1);
+							String DATASOURCE = "";
+							String UPAREAID = "";
+							if(seqDatasource != -1) {
+								DATASOURCE = info[seqDatasource];
+							}
+							if(seqUpareaid != -1) {
+								UPAREAID = info[seqUpareaid];
+							}
+							if(DATASOURCE.equals("145")) {
+								flagAllHave145 = true;
+								flag145 = true;
+								set145upareaid.add(UPAREAID);
+								noteLineData(str, protype, DATASOURCE, UPAREAID);
+								set145FileName.add(entryName);
+								logger.info("There is 145 in file: " + entryName + "; The UPAREAID is " + UPAREAID + "; at line: " + line);
+								String statInfo = "UPAREAID:" + UPAREAID + ";zip:" + fileName + ";bcp:" + entryName + ";line:" + line;
+								noteStatInfo(statInfo, 145);
+							}
+							if(DATASOURCE.equals("146")) {
+								flagAllHave146 = true;
+								flag146 = true;
+								logger.info(protype + " ; " + seqDatasource + " : " + DATASOURCE + "; " + seqUpareaid + " : " + UPAREAID);
+								set146upareaid.add(UPAREAID);
+								noteLineData(str, protype, DATASOURCE, UPAREAID);
+								set146FileName.add(entryName);
+								logger.info("There is 146 in file: " + entryName + "; The UPAREAID is " + UPAREAID + "; at line: " + line);
+								String statInfo = "UPAREAID:" + UPAREAID + ";zip:" + fileName + ";bcp:" + entryName + ";line:" + line;
+								noteStatInfo(statInfo, 146);
+							}
+						}
+						is.close();
+						// An entry with both 145 and 146 lines goes into both lists and is copied
+						// twice.
+						if(flag145) {
+							list145Entry.add(zipEntry);
+						}
+						if(flag146) {
+							list146Entry.add(zipEntry);
+						}
+					}
+				}
+				noteFindDataInfo(zipFile, list145Entry, list146Entry, mapIndexInfo);
+			} else {
+				logger.error("索引为空，不予解析，跳过！");
+			}
+		} finally {
+			zipFile.close();
 		}
 	}
 	
@@ -300,11 +304,15 @@ public class FindWifiData {
 			// Appending means same-named entries from different zips are concatenated into one
 			// file.
 			FileOutputStream fos = new FileOutputStream(file, true);
-			while(in.ready()) {
-				fos.write(in.readLine().getBytes());
-				fos.write("\r\n".getBytes());
+			try {
+				while(in.ready()) {
+					fos.write(in.readLine().getBytes());
+					fos.write("\r\n".getBytes());
+				}
+			} finally {
+				fos.close();
+				in.close();
 			}
-			fos.close();
 		}
 		
 		//记录146的数据
@@ -324,11 +332,15 @@ public class FindWifiData {
 			BufferedReader in = new BufferedReader(new InputStreamReader(is, Charset.forName(mapIndexInfo.get(zipEntry.getName()).get("CHARSET").get(0))));
 			
 			FileOutputStream fos = new FileOutputStream(file, true);
-			while(in.ready()) {
-				fos.write(in.readLine().getBytes());
-				fos.write("\r\n".getBytes());
+			try {
+				while(in.ready()) {
+					fos.write(in.readLine().getBytes());
+					fos.write("\r\n".getBytes());
+				}
+			} finally {
+				fos.close();
+				in.close();
 			}
-			fos.close();
 		}
 		
 	}
@@ -340,7 +352,7 @@ public class FindWifiData {
 	 * @param DATASOURCE
 	 * @param UPAREAID
 	 */
-	public static void noteLineData(String str, String protype, String DATASOURCE, String UPAREAID) {
+	public static void noteLineData(String str, String protype, String DATASOURCE, String UPAREAID) throws IOException {
 		//根据145，146数据源分别创建目录
 		String notePath = resultData + File.separator + DATASOURCE + File.separator + UPAREAID;
 		File pathNote = new File(notePath);
@@ -371,6 +383,7 @@ public class FindWifiData {
 			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} 
 		
 	}
