@@ -33,30 +33,31 @@ public class XmlDom4j {
 	private static void findBcpInfo(Element element, Map<String, Map<String, List<String>>> mapIndexInfo) {
 		for (Element child : element.elements()) {
 			if(child.getName().equals("DATASET") && "WA_COMMON_010013".equals(child.attributeValue("name"))) {
-				Map<String, List<String>> mapIndexDetail = new HashMap<String, List<String>>();
-				List<String> listFileName = new ArrayList<String>();
-				for (Element data : child.elements("DATA")) {
-					putItemValue(data, "A010004", "PROTYPE", mapIndexDetail);
-					putItemValue(data, "I010039", "CHARSET", mapIndexDetail);
-				}
-				for (Element dataset : child.elements("DATASET")) {
-					String name = dataset.attributeValue("name");
-					for (Element data : dataset.elements("DATA")) {
-						for (Element item : data.elements("ITEM")) {
-							if("WA_COMMON_010014".equals(name) && "H010020".equals(item.attributeValue("key"))) {
-								listFileName.add(item.attributeValue("val"));
-							}
-							if("WA_COMMON_010015".equals(name)) {
-								if(!mapIndexDetail.containsKey("FIELD")) {
-									mapIndexDetail.put("FIELD", new ArrayList<String>());
+				//每个DATA是一组bcp文件：其ITEM给出PROTYPE和CHARSET，其中的WA_COMMON_010014和WA_COMMON_010015给出文件名和列
+				for (Element group : child.elements("DATA")) {
+					Map<String, List<String>> mapIndexDetail = new HashMap<String, List<String>>();
+					List<String> listFileName = new ArrayList<String>();
+					putItemValue(group, "A010004", "PROTYPE", mapIndexDetail);
+					putItemValue(group, "I010039", "CHARSET", mapIndexDetail);
+					for (Element dataset : group.elements("DATASET")) {
+						String name = dataset.attributeValue("name");
+						for (Element data : dataset.elements("DATA")) {
+							for (Element item : data.elements("ITEM")) {
+								if("WA_COMMON_010014".equals(name) && "H010020".equals(item.attributeValue("key"))) {
+									listFileName.add(item.attributeValue("val"));
 								}
-								mapIndexDetail.get("FIELD").add(item.attributeValue("key"));
+								if("WA_COMMON_010015".equals(name)) {
+									if(!mapIndexDetail.containsKey("FIELD")) {
+										mapIndexDetail.put("FIELD", new ArrayList<String>());
+									}
+									mapIndexDetail.get("FIELD").add(item.attributeValue("key"));
+								}
 							}
 						}
 					}
-				}
-				for (String fileName : listFileName) {
-					mapIndexInfo.put(fileName, mapIndexDetail);
+					for (String fileName : listFileName) {
+						mapIndexInfo.put(fileName, mapIndexDetail);
+					}
 				}
 			} else {
 				findBcpInfo(child, mapIndexInfo);

@@ -96,12 +96,12 @@ public class FindWifiDataTest {
 		if (charset != null) {
 			sb.append(item("I010039", charset));
 		}
-		sb.append("</DATA><DATASET name=\"WA_COMMON_010014\"><DATA>").append(item("H010020", fileName));
+		sb.append("<DATASET name=\"WA_COMMON_010014\"><DATA>").append(item("H010020", fileName));
 		sb.append("</DATA></DATASET><DATASET name=\"WA_COMMON_010015\"><DATA>");
 		for (String field : fields) {
 			sb.append(item(field, ""));
 		}
-		return sb.append("</DATA></DATASET></DATASET>").toString();
+		return sb.append("</DATA></DATASET></DATA></DATASET>").toString();
 	}
 
 	private static byte[] index(String... blocks) {
