@@ -150,7 +150,7 @@ public class FindWifiData {
 			Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
 			//索引与数据分开，分别放到zipEntryIndex和listZipEntry
 			while (enumeration.hasMoreElements()) {
-				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+				ZipEntry zipEntry = enumeration.nextElement();
 				// Only an index at the archive root with this exact name counts. Without it the whole
 				// zip is skipped.
 				if (zipEntry.getName().equals("GAB_ZIP_INDEX.xml")) {
